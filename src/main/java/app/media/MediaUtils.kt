@@ -101,7 +101,7 @@ class MediaUtils{
                 MediaUtils.getAppName(context) + f
             )
             Log.i("TempPathExists",mediaDir.exists().toString())
-            if(!mediaDir.exists()) mediaDir.mkdir()
+            if(!mediaDir.exists()) mediaDir.mkdirs()
             // The extension is appended as given, so it must include the dot, e.g. name "clip" and
             // ".mp4" give ".../App/clip.mp4".
             return mediaDir.absolutePath + File.separator + (name ?: System.currentTimeMillis().toString()) + extension

@@ -1,0 +1,6 @@
+package app.compressor
+
+interface ProgressCallback {
+    fun onProgress(progress: Float)
+    fun onComplete()
+}
