@@ -22,17 +22,16 @@ class MediaUtils{
             // A null uri or a null output stream means nothing is copied and nothing is reported.
             uri?.let {
                 val outputStream = context.contentResolver.openOutputStream(uri)
-                outputStream?.let {
-                    val inp = FileInputStream(file)
-                    // FileUtils.copy exists only from API 29; older versions use the Kotlin stream
-                    // copy.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        // Use the FileUtils to copy the file.
-                        FileUtils.copy(inp, outputStream)
-                    } else
-                        inp.copyTo(it)
-                    it.close()
-                    inp.close()
+                outputStream?.use {
+                    FileInputStream(file).use { inp ->
+                        // FileUtils.copy exists only from API 29; older versions use the Kotlin stream
+                        // copy.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            // Use the FileUtils to copy the file.
+                            FileUtils.copy(inp, outputStream)
+                        } else
+                            inp.copyTo(it)
+                    }
                     Log.i(TAG,uri.path.toString())
                 }
             }
@@ -59,8 +58,7 @@ class MediaUtils{
                 Environment.getExternalStoragePublicDirectory(type),
                 getAppName(context) + f
             )
-            // mkdir creates only the last level, so the public type directory must already exist.
-            if (!mediaDir.exists()) mediaDir.mkdir()
+            if (!mediaDir.exists()) mediaDir.mkdirs()
             return mediaDir.absolutePath
         }
 
@@ -69,7 +67,7 @@ class MediaUtils{
             // The lookup uses the lowercased extension; the table below covers common types the
             // map returns nothing for.
             return  MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase())
-               ?: when (extension) {
+               ?: when (extension.toLowerCase()) {
                     "gif"  -> "image/gif"
                     "jpg","jpeg"  -> "image/jpeg"
                     "mp4" -> "video/mp4"
@@ -82,10 +80,12 @@ class MediaUtils{
 
         private fun getVideoDuration(path: String?) : Long {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(path)
-            val time =  mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            // The duration is in milliseconds; missing metadata makes this throw.
-            return time!!.toLong()
+            try {
+                mmr.setDataSource(path)
+                val time =  mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // The duration is in milliseconds; missing metadata makes this throw.
+                return time!!.toLong()
+            } finally { mmr.release() }
         }
 
         public fun createTempPath (
