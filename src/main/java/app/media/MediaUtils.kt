@@ -63,11 +63,11 @@ class MediaUtils{
         }
 
         private fun getMimeType(file_: File): String?  {
-            val extension = getFileExtension(file_)
+            val extension = getFileExtension(file_).toLowerCase()
             // The lookup uses the lowercased extension; the table below covers common types the
             // map returns nothing for.
-            return  MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase())
-               ?: when (extension.toLowerCase()) {
+            return  MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+               ?: when (extension) {
                     "gif"  -> "image/gif"
                     "jpg","jpeg"  -> "image/jpeg"
                     "mp4" -> "video/mp4"
