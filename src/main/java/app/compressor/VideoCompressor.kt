@@ -25,7 +25,7 @@ object VideoCompressor: CoroutineScope by MainScope()  {
      * Start the video compression job.
      *
      * @param context Used to access files.
-     * @param uri_  Video content URI to compress.
+     * @param uri Video content URI to compress.
      * @param srcPath Real path of the video to be compressed.
      * @param destPath Desired path of the compressed video.
      * @param listener Listener for callback.
@@ -34,18 +34,18 @@ object VideoCompressor: CoroutineScope by MainScope()  {
     @JvmStatic
     fun startCompression(
         context: Context? = null,
-        uri_: Uri? = null,
+        uri: Uri? = null,
         srcPath: String? = null,
         destPath: String,
         listener: CompressionListener,
         configureWith: CompressionConfig,
     ) {
-        pendingJob = launchCompression(context, uri_, srcPath, destPath, configureWith, listener)
+        pendingJob = launchCompression(context, uri, srcPath, destPath, configureWith, listener)
     }
 
     private fun launchCompression(
         context: Context?,
-        uri_: Uri?,
+        uri: Uri?,
         srcPath: String?,
         destPath: String,
         configureWith: CompressionConfig,
@@ -56,7 +56,7 @@ object VideoCompressor: CoroutineScope by MainScope()  {
             // running.
             Compressor.isRunning = true
             listener.onStart()
-            val result = compressVideo(context, uri_, srcPath, destPath, configureWith, listener)
+            val result = compressVideo(context, uri, srcPath, destPath, configureWith, listener)
 
             // The fallback text is used when a failed result carries no error message.
             if (result.isSuccess()) {
@@ -76,7 +76,7 @@ object VideoCompressor: CoroutineScope by MainScope()  {
      */
     private suspend fun compressVideo(
         context: Context?,
-        uri_: Uri?,
+        uri: Uri?,
         srcPath: String?,
         destPath: String,
         configureWith: CompressionConfig,
@@ -85,7 +85,7 @@ object VideoCompressor: CoroutineScope by MainScope()  {
         withContext(Dispatchers.IO) {
             // Progress and completion are passed on without switching threads, so they arrive on
             // whatever thread Compressor uses for them.
-            Compressor.compressVideo(context,uri_,srcPath, destPath, configureWith, object : ProgressCallback {
+            Compressor.compressVideo(context,uri,srcPath, destPath, configureWith, object : ProgressCallback {
                 override fun onProgress(progress: Float) = listener.onProgress(progress)
 
                 override fun onComplete() {

@@ -62,8 +62,8 @@ class MediaUtils{
             return mediaDir.absolutePath
         }
 
-        private fun getMimeType(file_: File): String?  {
-            val extension = getFileExtension(file_).toLowerCase()
+        private fun getMimeType(file: File): String?  {
+            val extension = getFileExtension(file).toLowerCase()
             // The lookup uses the lowercased extension; the table below covers common types the
             // map returns nothing for.
             return  MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
