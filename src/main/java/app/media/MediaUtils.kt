@@ -47,7 +47,7 @@ class MediaUtils{
         }
 
         private fun getOutputDirectory(context: Context,type: String, folderName: String?): String {
-            val f = if (folderName == null) "" else File.separator + folderName!!
+            val f = if (folderName == null) "" else File.separator + folderName
             // On Q and later this is a relative MediaStore path, e.g. type "Pictures", app "App",
             // folder "x" gives "Pictures/App/x"; nothing is created on disk.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return type + File.separator + getAppName(
@@ -98,7 +98,7 @@ class MediaUtils{
             val f = if (folderName == null) "" else File.separator + folderName
             val mediaDir = File(
                 context.getExternalFilesDir(directory),
-                MediaUtils.getAppName(context) + f
+                getAppName(context) + f
             )
             Log.i("TempPathExists",mediaDir.exists().toString())
             if(!mediaDir.exists()) mediaDir.mkdirs()
@@ -126,7 +126,6 @@ class MediaUtils{
                 put(MediaStore.MediaColumns.DISPLAY_NAME, now)
                 put(MediaStore.MediaColumns.DATE_ADDED, now)
                 put(MediaStore.MediaColumns.DATE_MODIFIED, now)
-                put(MediaStore.MediaColumns.DATE_ADDED, now)
                 put(MediaStore.MediaColumns.SIZE, file.length())
                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                 var path = getOutputDirectory(
